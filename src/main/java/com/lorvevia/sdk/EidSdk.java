@@ -1,0 +1,174 @@
+package com.lorvevia.sdk;
+
+/**
+ * Polling facade. A background thread keeps calling read(), cardCallback stores results in static
+ * fields under the jni lock, and checkCard drains them.
+ */
+public class EidSdk {
+
+    public static final EidJni jni = EidJni.getInst();
+    public static Thread readThread;
+    public static boolean stopRequested;
+
+    public static boolean init(String appID) {
+        // The null context becomes usbContext for openUsbHid.
+        return jni.init(null, true, appID);
+    }
+
+    public static void release() {
+        // Set before join so that the read loop exits once its current read() returns.
+        stopRequested = true;
+        if (readThread != null) {
+            try {
+                readThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            readThread = null;
+        }
+        jni.disconnect();
+        jni.release();
+    }
+
+    public static boolean isConnect() {
+        return readThread != null;
+    }
+
+    public static boolean connect() {
+        if (jni.connect()) {
+            // A repeated connect reuses the running thread instead of starting a second one.
+            if (readThread != null) {
+                return true;
+            }
+            jni.setCheckCardCB(cardCallback);
+            stopRequested = false;
+            readThread = new Thread(() -> {
+                // Ends on a stop request or on the first read() that returns false.
+                while (!stopRequested && jni.read()) {}
+                stopRequested = true;
+            });
+            readThread.start();
+            return true;
+        }
+        return false;
+    }
+
+    public static String getSAMIDToStr() {
+        return jni.getSAMID();
+    }
+
+    public static String getProVersion() {
+        return jni.getProVersion();
+    }
+
+    public static String getHardVersion() {
+        return jni.getHardVersion();
+    }
+
+    public static final CheckCardCB cardCallback = new CheckCardCB() {
+        @Override
+        public void onNotify(int type, String data) {
+            synchronized (jni) {
+                switch (type) {
+                    // Card removed: clears every pending result and the stored error.
+                    case 0: {
+                        setCardPresent(false);
+                        cardInfo = null;
+                        pendingText = null;
+                        pendingData2 = null;
+                        lastErrorCode = 0;
+                        break;
+                    }
+                    case 1: {
+                        setCardPresent(true);
+                        break;
+                    }
+                    case 2: {
+                        pendingData2 = data;
+                        break;
+                    }
+                    case 3: {
+                        pendingText = data;
+                        break;
+                    }
+                    case 4: {
+                        cardInfo = data;
+                        break;
+                    }
+                    case 5:
+                    case 6:
+                    case 7: {
+                        break;
+                    }
+                    // Any other type is kept as lastErrorCode. checkCard reports it only when it
+                    // is negative.
+                    default: {
+                        lastErrorCode = type;
+                        break;
+                    }
+                }
+            }
+        }
+    };
+
+    public static boolean cardPresent = false;
+    public static String cardInfo = null;
+    public static String pendingText = null;
+    public static String pendingData2 = null;
+    public static int lastErrorCode = 0;
+
+    /**
+     * Returns false at once if no card is present. Otherwise it blocks and polls every 1 ms,
+     * replaying stored results until the card leaves, then reports 0 and returns true. Callbacks
+     * run while the jni lock is held.
+     */
+    public static boolean checkCard(CheckCardCB callback) {
+        synchronized (jni) {
+            if (!cardPresent) {
+                return false;
+            }
+        }
+
+        while (true) {
+            synchronized (jni) {
+                if (cardInfo != null) {
+                    // Replay order is 1 and 4 (card info), then 3, then 2.
+                    callback.onNotify(1, null);
+                    callback.onNotify(4, cardInfo);
+                    cardInfo = null;
+                }
+                if (pendingText != null) {
+                    callback.onNotify(3, pendingText);
+                    pendingText = null;
+                }
+                if (pendingData2 != null) {
+                    callback.onNotify(2, pendingData2);
+                    pendingData2 = null;
+                }
+                if (lastErrorCode < 0) {
+                    // Not cleared here, so a negative code is reported on every poll until a type
+                    // 0 event resets it.
+                    callback.onNotify(lastErrorCode, null);
+                }
+                if (!cardPresent) {
+                    callback.onNotify(0, null);
+                    break;
+                }
+            }
+            try {
+                Thread.sleep(1L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    public static void setLogCB(LogCB callback) {
+        jni.setLogCB(callback);
+    }
+
+    public static boolean setCardPresent(boolean present) {
+        return cardPresent = present;
+    }
+}

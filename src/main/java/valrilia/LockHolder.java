@@ -1,0 +1,9 @@
+package valrilia;
+
+public class LockHolder {
+    /**
+     * Final, so every thread synchronizing here uses the same monitor.
+     */
+    public final Object lock = new Object();
+
+}
