@@ -284,6 +284,8 @@ public class BleSdk {
             // returns.
             final boolean[] result = new boolean[1];
             result[0] = true;
+            // Set with the answer, so an answer that comes before the wait below is not lost.
+            final boolean[] answered = new boolean[1];
             // Needs an open connection because connectedDevice is dereferenced. Writes go to one
             // characteristic of the same service whose other characteristic carries notifications.
             bleManager.write(connectedDevice.getAddress(), "00001820-0000-1000-8000-00805F9B34FB", "00002A56-0000-1000-8000-00805F9B34FB", data, new EsBleManager.EsBleWriteListener() {
@@ -295,6 +297,7 @@ public class BleSdk {
                     }
                     result[0] = true;
                     synchronized (writeLock.lock) {
+                        answered[0] = true;
                         writeLock.lock.notify();
                     }
                 }
@@ -306,6 +309,7 @@ public class BleSdk {
                     Log.i("BleSdk", HexUtil.Hex2String(data));
                     result[0] = false;
                     synchronized (writeLock.lock) {
+                        answered[0] = true;
                         writeLock.lock.notify();
                     }
                 }
@@ -313,9 +317,11 @@ public class BleSdk {
             //等待写入回调
             synchronized (writeLock.lock) {
                 try {
-                    // Blocks the calling thread until a write callback notifies. An interrupt ends
-                    // the wait, and the current result is returned.
-                    writeLock.lock.wait();
+                    // Blocks the calling thread until a write callback has answered. An interrupt
+                    // ends the wait, and the current result is returned.
+                    while (!answered[0]) {
+                        writeLock.lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
