@@ -189,6 +189,7 @@ public class BleSdkTest {
         assertArrayEquals(new byte[] {0x00, (byte) 0xB0}, answers.get(1));
         assertTrue(Wait.offMain(BleSdk::onRestartNfc));
         Wait.until(() -> events.list.size() == 8);
+        assertEquals(events.list.subList(0, 4), events.list.subList(4, 8));
     }
 
     @Test

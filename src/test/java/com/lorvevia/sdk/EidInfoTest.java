@@ -17,22 +17,25 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class EidInfoTest {
+    static String fields(EidInfo info) {
+        return String.join("|", info.getIdType(), info.getClassify(), info.getName(), info.getSex(), info.getNation(),
+                info.getBirthDate(), info.getAddress(), info.getIdnum(), info.getSigningOrganization(),
+                info.getBeginTime(), info.getEndTime());
+    }
+
     @Test
     public void readsTheFieldsOfACard() {
         EidInfo info = new EidInfo("{\"info\":{\"idType\":\"01\",\"classify\":\"1\",\"name\":\"N\",\"sex\":\"S\",\"nation\":\"Na\","
                 + "\"birthDate\":\"19900101\",\"address\":\"A\",\"idnum\":\"110\",\"signingOrganization\":\"O\","
                 + "\"beginTime\":\"20200101\"},\"img\":\"\"}");
-        assertEquals("01 1 N S Na 19900101 A 110 O 20200101", String.join(" ", info.getIdType(), info.getClassify(),
-                info.getName(), info.getSex(), info.getNation(), info.getBirthDate(), info.getAddress(), info.getIdnum(),
-                info.getSigningOrganization(), info.getBeginTime()));
-        assertEquals("", info.getEndTime());
+        assertEquals("01|1|N|S|Na|19900101|A|110|O|20200101|", fields(info));
         assertNull(info.getImg());
     }
 
     @Test
     public void badJsonGivesEmptyFields() {
         EidInfo info = new EidInfo("not json");
-        assertEquals("", info.getName() + info.getIdnum() + info.getEndTime());
+        assertEquals("||||||||||", fields(info));
         assertEquals("", info.toString());
     }
 
