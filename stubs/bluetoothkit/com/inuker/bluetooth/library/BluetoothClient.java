@@ -46,10 +46,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntConsumer;
 
 public class BluetoothClient {
-    public static final int STATUS_CONNECTED = 16;
-    public static final int STATUS_DISCONNECTED = 32;
-    public static final int CODE_SUCCESS = 0;
-    public static final int CODE_FAIL = -1;
+    static final int STATUS_CONNECTED = 16;
+    static final int STATUS_DISCONNECTED = 32;
+    static final int CODE_SUCCESS = 0;
+    static final int CODE_FAIL = -1;
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     final Context context;
