@@ -195,12 +195,9 @@ public class BleSdkTest {
     @Test
     public void updatesFirmwareOverBle() throws Exception {
         byte[] file = new byte[1000];
-        new java.util.Random(2).nextBytes(file);
-        File path = File.createTempFile("firmware", ".bin");
-        path.deleteOnExit();
-        Files.write(path.toPath(), file);
+        String path = Wait.firmwareFile(file).getPath();
         connect(true);
-        assertTrue(Wait.offMain(() -> BleSdk.onUpdateFile(path.getPath())));
+        assertTrue(Wait.offMain(() -> BleSdk.onUpdateFile(path)));
         assertArrayEquals(file, reader.firmware());
     }
 }

@@ -125,16 +125,13 @@ public class EidSdk2Test {
     @Test
     public void updatesTheReadersFirmware() throws Exception {
         byte[] file = new byte[600];
-        new java.util.Random(1).nextBytes(file);
-        java.io.File path = java.io.File.createTempFile("firmware", ".bin");
-        path.deleteOnExit();
-        java.nio.file.Files.write(path.toPath(), file);
+        String path = Wait.firmwareFile(file).getPath();
         reader.usb(true);
         EidSdk2.init(context, true, "app");
         EidSdk2.start(events, statuses::add);
-        assertTrue(EidSdk2.onUpdateFile(path.getPath()));
+        assertTrue(EidSdk2.onUpdateFile(path));
         assertArrayEquals(file, reader.firmware());
-        assertFalse(EidSdk2.onUpdateFile(path.getPath() + ".missing"));
+        assertFalse(EidSdk2.onUpdateFile(path + ".missing"));
 
         EidSdk2.onUpdateBegin();
         EidSdk2.onUpdateData(new byte[] {1, 2, 3}, 2);

@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: a bounded wait that drives the main looper, and a recorder of card events. */
+/** Test helpers: a bounded wait that drives the main looper, a firmware file and a recorder of card events. */
 public class Wait {
     public static void until(BooleanSupplier condition) {
         long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
@@ -32,6 +36,15 @@ public class Wait {
         new Thread(() -> result[0] = call.getAsBoolean()).start();
         until(() -> result[0] != null);
         return result[0];
+    }
+
+    /** A temporary firmware file of random bytes. */
+    public static File firmwareFile(byte[] bytes) throws IOException {
+        new Random(bytes.length).nextBytes(bytes);
+        File file = File.createTempFile("firmware", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), bytes);
+        return file;
     }
 
     /** Records each event as "type:data". */
