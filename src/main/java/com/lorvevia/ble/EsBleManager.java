@@ -332,7 +332,7 @@ public class EsBleManager {
                     if (null != callback) {
                         callback.onIndicateSuccess();
                     }
-                } else if (-1 == code && null != callback) {
+                } else if (null != callback) {
                     callback.onIndicateFailure(code);
                 }
             }
@@ -368,24 +368,23 @@ public class EsBleManager {
     }
 
     public void write(String mac, String service, String characteristic, byte[] bytes,
-                      EsBleWriteListener listener) {
+                      final EsBleWriteListener listener) {
         if (bluetoothClient == null) {
             return;
         }
-        // The listener is held in one field. A newer write replaces it, so the response to an
-        // earlier pending write goes to the newest listener.
+        // The field holds the newest listener; each response goes to the listener of its own write.
         writeListener = listener;
         bluetoothClient.write(mac, UUID.fromString(service), UUID.fromString(characteristic), bytes,
                 new BleWriteResponse() {
                     @Override
                     public void onResponse(int code) {
                         if (code == 0) {
-                            if (writeListener != null) {
-                                writeListener.onWriteSuccess();
+                            if (listener != null) {
+                                listener.onWriteSuccess();
                             }
                         } else {
-                            if (writeListener != null) {
-                                writeListener.onWriteFailure(code);
+                            if (listener != null) {
+                                listener.onWriteFailure(code);
                             }
                         }
                     }
@@ -418,12 +417,6 @@ public class EsBleManager {
         cancelScan();
         disConnectDevice("");
         bluetoothClient.unregisterBluetoothStateListener(bluetoothStateListener);
-        if (null != bluetoothStateListener) {
-            bluetoothStateListener = null;
-        }
-        if (null != bleConnectStatusListener) {
-            bleConnectStatusListener = null;
-        }
         if (null != writeListener) {
             writeListener = null;
         }

@@ -8,7 +8,7 @@ public class EidSdk {
 
     public static final EidJni jni = EidJni.getInst();
     public static Thread readThread;
-    public static boolean stopRequested;
+    public static volatile boolean stopRequested;
 
     public static boolean init(String appID) {
         // The null context becomes usbContext for openUsbHid.
@@ -31,13 +31,14 @@ public class EidSdk {
     }
 
     public static boolean isConnect() {
-        return readThread != null;
+        return readThread != null && readThread.isAlive();
     }
 
     public static boolean connect() {
         if (jni.connect()) {
-            // A repeated connect reuses the running thread instead of starting a second one.
-            if (readThread != null) {
+            // A repeated connect reuses the running thread instead of starting a second one; a
+            // thread whose loop has ended is replaced.
+            if (readThread != null && readThread.isAlive()) {
                 return true;
             }
             jni.setCheckCardCB(cardCallback);
@@ -119,8 +120,9 @@ public class EidSdk {
 
     /**
      * Returns false at once if no card is present. Otherwise it blocks and polls every 1 ms,
-     * replaying stored results until the card leaves, then reports 0 and returns true. Callbacks
-     * run while the jni lock is held.
+     * replaying stored results until the card leaves, then reports 0 and returns true. An interrupt
+     * ends the polling at once, keeps the thread's interrupt status and returns true without the 0.
+     * Callbacks run while the jni lock is held.
      */
     public static boolean checkCard(CheckCardCB callback) {
         synchronized (jni) {
@@ -159,6 +161,8 @@ public class EidSdk {
                 Thread.sleep(1L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return true;

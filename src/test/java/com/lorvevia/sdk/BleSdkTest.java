@@ -3,15 +3,15 @@ package com.lorvevia.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
-import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
+import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
+import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.lorvevia.ble.EsBleManager;
 
@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CardReader;
@@ -69,6 +70,7 @@ public class BleSdkTest {
     }
 
     void connect(boolean answering) {
+        statuses.clear();
         assertTrue(BleSdk.Init(context, "app", ble));
         BleSdk.openBluetooth();
         reader.ble(MAC, answering);
@@ -138,15 +140,42 @@ public class BleSdkTest {
         assertFalse(BleSdk.isStart());
 
         connect(true);
-        BluetoothStateListener stateListener = BleSdk.bleManager.bluetoothStateListener;
-        BleConnectStatusListener statusListener = BleSdk.bleManager.bleConnectStatusListener;
         BleSdk.Release();
         assertFalse(BleSdk.isStart());
         Wait.until(() -> !BleSdk.isConnected());
-        assertNull(BleSdk.bleManager.bluetoothStateListener);
-        // The manager is a singleton: the next test's process gets it as new.
-        BleSdk.bleManager.bluetoothStateListener = stateListener;
-        BleSdk.bleManager.bleConnectStatusListener = statusListener;
+
+        // The manager outlives Release: after a new Init it follows the state and the link again.
+        ble.list.clear();
+        connect(true);
+        BleSdk.disConnect();
+        Wait.until(() -> ble.list.contains("disConnected"));
+        BleSdk.closeBluetooth();
+        Wait.until(() -> ble.list.contains("state false"));
+    }
+
+    @Test
+    public void answersThatComeAtOnceOrWithAnyFailureCodeAreHeard() {
+        BleSdk.bleManager.bluetoothClient = new BluetoothClient(context) {
+            @Override
+            public void write(String mac, UUID service, UUID character, byte[] value, BleWriteResponse response) {
+                response.onResponse(0);
+            }
+
+            @Override
+            public void notify(String mac, UUID service, UUID character, BleNotifyResponse response) {
+                response.onResponse(-7);
+            }
+        };
+        BleSdk.connectedDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        assertTrue(Wait.offMain(() -> BleSdk.mHidWriteCB.write(new byte[] {1})));
+        List<Integer> failures = new CopyOnWriteArrayList<>();
+        BleSdk.bleManager.notify(MAC, CardReader.SERVICE.toString(), CardReader.NOTIFY.toString(), new EsBleManager.EsBleIndicateListener() {
+            public void onIndicateSuccess() {}
+            public void onIndicateFailure(int code) { failures.add(code); }
+            public void onCharacteristicChanged(byte[] bytes) {}
+        });
+        assertEquals(Arrays.asList(-7), failures);
+        BleSdk.connectedDevice = null;
     }
 
     @Test

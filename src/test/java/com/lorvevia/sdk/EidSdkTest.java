@@ -54,6 +54,18 @@ public class EidSdkTest {
     }
 
     @Test
+    public void connectsAgainAfterTheReadLoopEnded() {
+        reader.usb(true);
+        assertTrue(EidSdk.init("app"));
+        assertTrue(EidSdk.connect());
+        EidSdk.jni.disconnect();
+        Wait.until(() -> !EidSdk.isConnect());
+        assertTrue(EidSdk.connect());
+        reader.putCard('A', new byte[] {1}, "req-2", "{}");
+        Wait.until(() -> "{}".equals(EidSdk.pendingData2));
+    }
+
+    @Test
     public void connectFailsWithoutAReaderOfThoseIds() {
         new CardReader("SAM-0003", "P", "H").usb(0x1234, 0xe806, true);
         assertTrue(EidSdk.init("app"));
