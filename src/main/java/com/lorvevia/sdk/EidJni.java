@@ -78,7 +78,7 @@ public class EidJni {
     public boolean isStart() {
         // Any status of 2 or above counts as started. EidSdk2.isPause treats 4 as paused, so a
         // paused reader still reports true here.
-        return getStatus() >= 2;
+        return getStatus() >= Codes.ES_IDCARD_STARTING;
     }
 
     public native int getStatus();
@@ -228,13 +228,13 @@ public class EidJni {
         }
         // Without a listener: 2 is info, 3 is warn, 4 is error, and any other level is debug.
         switch (level) {
-            case 2:
+            case Codes.ES_LOG_LEVEL_INFO:
                 Log.i(TAG, log);
                 break;
-            case 3:
+            case Codes.ES_LOG_LEVEL_WARN:
                 Log.w(TAG, log);
                 break;
-            case 4:
+            case Codes.ES_LOG_LEVEL_ERROR:
                 Log.e(TAG, log);
                 break;
             default:
@@ -275,22 +275,22 @@ public class EidJni {
                 return;
             }
             switch (type) {
-                case 1:
-                case 5:
-                    if (data[0] == 'A') {
+                case Codes.ESIDCARD_NOTIFY_FIND:
+                case Codes.ESIDCARD_NOTIFY_FIND_RF:
+                    if (data[0] == Codes.ESIDCARD_RFTYPE_NFCA) {
                         checkCardCB.onNotify(type, String.format("%c", 'A'));
                     } else {
                         checkCardCB.onNotify(type, String.format("%c", 'B'));
                     }
                     break;
-                case 2:
-                case 3:
+                case Codes.ESIDCARD_NOTIFY_SUCCESS:
+                case Codes.ESIDCARD_NOTIFY_REQID:
                     // Decodes with the platform default charset.
                     String info = new String(data);
                     checkCardCB.onNotify(type, info);
                     break;
-                case 4:
-                case 6:
+                case Codes.ESIDCARD_NOTIFY_UUID:
+                case Codes.ESIDCARD_NOTIFY_RF_UID:
                     checkCardCB.onNotify(type, HexUtil.Hex2StringNoSpace(data));
                     break;
                 default:

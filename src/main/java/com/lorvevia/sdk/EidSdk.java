@@ -72,7 +72,7 @@ public class EidSdk {
             synchronized (jni) {
                 switch (type) {
                     // Card removed: clears every pending result and the stored error.
-                    case 0: {
+                    case Codes.ESIDCARD_NOTIFY_LEAVE: {
                         setCardPresent(false);
                         cardInfo = null;
                         pendingText = null;
@@ -80,25 +80,25 @@ public class EidSdk {
                         lastErrorCode = 0;
                         break;
                     }
-                    case 1: {
+                    case Codes.ESIDCARD_NOTIFY_FIND: {
                         setCardPresent(true);
                         break;
                     }
-                    case 2: {
+                    case Codes.ESIDCARD_NOTIFY_SUCCESS: {
                         pendingData2 = data;
                         break;
                     }
-                    case 3: {
+                    case Codes.ESIDCARD_NOTIFY_REQID: {
                         pendingText = data;
                         break;
                     }
-                    case 4: {
+                    case Codes.ESIDCARD_NOTIFY_UUID: {
                         cardInfo = data;
                         break;
                     }
-                    case 5:
-                    case 6:
-                    case 7: {
+                    case Codes.ESIDCARD_NOTIFY_FIND_RF:
+                    case Codes.ESIDCARD_NOTIFY_RF_UID:
+                    case Codes.ESIDCARD_NOTIFY_RF_SUCCESS: {
                         break;
                     }
                     // Any other type is kept as lastErrorCode. checkCard reports it only when it
@@ -134,17 +134,17 @@ public class EidSdk {
         while (true) {
             synchronized (jni) {
                 if (cardInfo != null) {
-                    // Replay order is 1 and 4 (card info), then 3, then 2.
-                    callback.onNotify(1, null);
-                    callback.onNotify(4, cardInfo);
+                    // Replay order is FIND and UUID, then REQID, then SUCCESS.
+                    callback.onNotify(Codes.ESIDCARD_NOTIFY_FIND, null);
+                    callback.onNotify(Codes.ESIDCARD_NOTIFY_UUID, cardInfo);
                     cardInfo = null;
                 }
                 if (pendingText != null) {
-                    callback.onNotify(3, pendingText);
+                    callback.onNotify(Codes.ESIDCARD_NOTIFY_REQID, pendingText);
                     pendingText = null;
                 }
                 if (pendingData2 != null) {
-                    callback.onNotify(2, pendingData2);
+                    callback.onNotify(Codes.ESIDCARD_NOTIFY_SUCCESS, pendingData2);
                     pendingData2 = null;
                 }
                 if (lastErrorCode < 0) {
@@ -153,7 +153,7 @@ public class EidSdk {
                     callback.onNotify(lastErrorCode, null);
                 }
                 if (!cardPresent) {
-                    callback.onNotify(0, null);
+                    callback.onNotify(Codes.ESIDCARD_NOTIFY_LEAVE, null);
                     break;
                 }
             }

@@ -69,7 +69,7 @@ public class EidSdk2 {
 
     public static boolean isPause() {
         // Status 4 means paused. isStart also returns true then, since 4 >= 2.
-        return mJni.getStatus() == 4;
+        return mJni.getStatus() == Codes.ES_IDCARD_PAUSE;
     }
 
     public static boolean resume() {
