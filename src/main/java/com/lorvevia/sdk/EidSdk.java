@@ -74,9 +74,9 @@ public class EidSdk {
                     // Card removed: clears every pending result and the stored error.
                     case Codes.ESIDCARD_NOTIFY_LEAVE: {
                         setCardPresent(false);
-                        cardInfo = null;
+                        pendingUuid = null;
                         pendingText = null;
-                        pendingData2 = null;
+                        pendingResult = null;
                         lastErrorCode = 0;
                         break;
                     }
@@ -85,7 +85,7 @@ public class EidSdk {
                         break;
                     }
                     case Codes.ESIDCARD_NOTIFY_SUCCESS: {
-                        pendingData2 = data;
+                        pendingResult = data;
                         break;
                     }
                     case Codes.ESIDCARD_NOTIFY_REQID: {
@@ -93,7 +93,7 @@ public class EidSdk {
                         break;
                     }
                     case Codes.ESIDCARD_NOTIFY_UUID: {
-                        cardInfo = data;
+                        pendingUuid = data;
                         break;
                     }
                     case Codes.ESIDCARD_NOTIFY_FIND_RF:
@@ -113,9 +113,9 @@ public class EidSdk {
     };
 
     public static boolean cardPresent = false;
-    public static String cardInfo = null;
+    public static String pendingUuid = null;
     public static String pendingText = null;
-    public static String pendingData2 = null;
+    public static String pendingResult = null;
     public static int lastErrorCode = 0;
 
     /**
@@ -133,19 +133,19 @@ public class EidSdk {
 
         while (true) {
             synchronized (jni) {
-                if (cardInfo != null) {
+                if (pendingUuid != null) {
                     // Replay order is FIND and UUID, then REQID, then SUCCESS.
                     callback.onNotify(Codes.ESIDCARD_NOTIFY_FIND, null);
-                    callback.onNotify(Codes.ESIDCARD_NOTIFY_UUID, cardInfo);
-                    cardInfo = null;
+                    callback.onNotify(Codes.ESIDCARD_NOTIFY_UUID, pendingUuid);
+                    pendingUuid = null;
                 }
                 if (pendingText != null) {
                     callback.onNotify(Codes.ESIDCARD_NOTIFY_REQID, pendingText);
                     pendingText = null;
                 }
-                if (pendingData2 != null) {
-                    callback.onNotify(Codes.ESIDCARD_NOTIFY_SUCCESS, pendingData2);
-                    pendingData2 = null;
+                if (pendingResult != null) {
+                    callback.onNotify(Codes.ESIDCARD_NOTIFY_SUCCESS, pendingResult);
+                    pendingResult = null;
                 }
                 if (lastErrorCode < 0) {
                     // Not cleared here, so a negative code is reported on every poll until a type

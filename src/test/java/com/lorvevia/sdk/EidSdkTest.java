@@ -32,7 +32,7 @@ public class EidSdkTest {
         assertFalse(EidSdk.checkCard(new Wait.Events()));
 
         reader.putCard('A', new byte[] {0x12, (byte) 0xAB}, "req-1", "{\"info\":{}}");
-        Wait.until(() -> EidSdk.pendingData2 != null);
+        Wait.until(() -> EidSdk.pendingResult != null);
         Wait.Events events = new Wait.Events();
         boolean[] result = new boolean[1];
         Thread check = new Thread(() -> result[0] = EidSdk.checkCard(events));
@@ -62,7 +62,7 @@ public class EidSdkTest {
         Wait.until(() -> !EidSdk.isConnect());
         assertTrue(EidSdk.connect());
         reader.putCard('A', new byte[] {1}, "req-2", "{}");
-        Wait.until(() -> "{}".equals(EidSdk.pendingData2));
+        Wait.until(() -> "{}".equals(EidSdk.pendingResult));
     }
 
     @Test
