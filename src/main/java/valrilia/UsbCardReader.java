@@ -79,8 +79,7 @@ public class UsbCardReader {
         }
 
         // 获取接口数量
-        int interfaceCnt = retUsbdDevice.getInterfaceCount();
-        if (interfaceCnt == 0)
+        if (retUsbdDevice.getInterfaceCount() == 0)
         {
             Log.e("es0000O000000o", "getInterface 失败");
             return false;

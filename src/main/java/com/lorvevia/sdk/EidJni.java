@@ -174,8 +174,7 @@ public class EidJni {
     // Returns the file descriptor of the opened USB connection, or 0 on failure
     public int openUsbHid(int vid, int pid) {
         UsbCardReader instance = UsbCardReader.getInstance();
-        boolean ret = instance.connect(usbContext, vid, pid);
-        if (!ret) {
+        if (!instance.connect(usbContext, vid, pid)) {
             return 0;
         }
         // connect can succeed and still leave connection null. Both this case and a failed connect
@@ -286,8 +285,7 @@ public class EidJni {
                 case Codes.ESIDCARD_NOTIFY_SUCCESS:
                 case Codes.ESIDCARD_NOTIFY_REQID:
                     // Decodes with the platform default charset.
-                    String info = new String(data);
-                    checkCardCB.onNotify(type, info);
+                    checkCardCB.onNotify(type, new String(data));
                     break;
                 case Codes.ESIDCARD_NOTIFY_UUID:
                 case Codes.ESIDCARD_NOTIFY_RF_UID:

@@ -17,7 +17,7 @@ public class HidCmd {
     public static final byte HID_CMD_RESTART_ALL = 0;
     public static final byte HID_CMD_RESTART_NFC = 1;
     public static final byte HID_CMD_NFC_CFG = 0x11;
-    public static final byte HID_CMD_UPDATE = (byte) 0x01;
+    public static final byte HID_CMD_UPDATE = 0x01;
     public static final byte HID_CMD_NFCA_APDU = 0x20;
     public static final byte HID_CMD_NFCA_APDU_FIND = 0x21;
     public static final byte HID_CMD_NFCB_APDU = 0x30;
@@ -37,9 +37,9 @@ public class HidCmd {
      * As a Java byte this equals -1.
      */
     public static final byte HID_CMD_PARAM_UPDATE_ERROR = (byte) 0xFF;
-    public static final byte HID_CMD_PARAM_UPDATE_BEGIN = (byte) 0x00;
-    public static final byte HID_CMD_PARAM_UPDATE_END = (byte) 0x01;
-    public static final byte HID_CMD_PARAM_UPDATE_DATA = (byte) 0x02;
-    public static final byte HID_CMD_PARAM_UPDATE_SUCCESS = (byte) 0x03;
+    public static final byte HID_CMD_PARAM_UPDATE_BEGIN = 0x00;
+    public static final byte HID_CMD_PARAM_UPDATE_END = 0x01;
+    public static final byte HID_CMD_PARAM_UPDATE_DATA = 0x02;
+    public static final byte HID_CMD_PARAM_UPDATE_SUCCESS = 0x03;
 
 }
