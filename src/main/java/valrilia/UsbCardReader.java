@@ -43,7 +43,7 @@ public class UsbCardReader {
 
         for (Map.Entry<String, UsbDevice> entry : mDeviceList.entrySet()) {
             UsbDevice usbDevice = entry.getValue();
-            Log.i("es0000O000000o", String.format("DeviceList: Path=%s, Name=%s, ProductId=0x%x, VendorId=0x%x",
+            Log.i("UsbCardReader", String.format("DeviceList: Path=%s, Name=%s, ProductId=0x%x, VendorId=0x%x",
                     usbDevice.getDeviceName(), usbDevice.getProductName(), usbDevice.getProductId(), usbDevice.getVendorId()));
 
             // The first device matching both ids wins; map iteration order decides among
@@ -74,14 +74,14 @@ public class UsbCardReader {
         // 获取连接，如果此时没有权限，则无法打开，返回null
         connection = usbManager.openDevice(retUsbdDevice);
         if (connection == null) {
-            Log.e("es0000O000000o", "openDevice 失败");
+            Log.e("UsbCardReader", "openDevice 失败");
             return false;
         }
 
         // 获取接口数量
         if (retUsbdDevice.getInterfaceCount() == 0)
         {
-            Log.e("es0000O000000o", "getInterface 失败");
+            Log.e("UsbCardReader", "getInterface 失败");
             return false;
         }
 
